@@ -271,7 +271,6 @@ public abstract class InventoryConnectorBlockEntityMixin implements INetworkDirt
             localVisited.clear();
             localQueue.clear();
             localQueue.addLast(start);
-            localVisited.add(start.m_121878_());
 
             while (!localQueue.isEmpty()) {
                 BlockPos cp = localQueue.removeLast();
