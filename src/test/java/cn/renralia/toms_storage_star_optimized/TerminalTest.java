@@ -42,11 +42,15 @@ class TerminalTest {
     private final StorageTerminalBlockEntity terminal = new StorageTerminalBlockEntity();
     private ChestBlockEntity a, b;
 
+    private void place(StorageTerminalBlockEntity te, BlockPos pos, AbstractStorageTerminalBlock.TerminalPos terminalPos) {
+        host.level.setBlock(pos, new BlockState(new Block()).with(AbstractStorageTerminalBlock.FACING, Direction.NORTH)
+                .with(AbstractStorageTerminalBlock.TERMINAL_POS, terminalPos), te);
+    }
+
     /** A terminal above a connector, looking down into it, with two chests beside the connector. */
     @BeforeEach
     void build() {
-        host.level.setBlock(new BlockPos(0, 1, 0), new BlockState(new Block()).with(AbstractStorageTerminalBlock.FACING, Direction.NORTH)
-                .with(AbstractStorageTerminalBlock.TERMINAL_POS, AbstractStorageTerminalBlock.TerminalPos.DOWN), terminal);
+        place(terminal, new BlockPos(0, 1, 0), AbstractStorageTerminalBlock.TerminalPos.DOWN);
         a = host.chest(1, 0, ChestType.SINGLE);
         b = host.chest(-1, 0, ChestType.SINGLE);
         a.items.set(0, new ItemStack(Host.STONE, 40));
@@ -137,9 +141,8 @@ class TerminalTest {
         b.items.set(7, new ItemStack(gold, 3));
         assertEquals(3, terminal.pullStack(ask(gold, null), 5).getActualStack().m_41613_());
 
-        StorageTerminalBlockEntity alone = host.put(20, 20, new Block(), new StorageTerminalBlockEntity());
-        host.level.setBlock(Host.at(20, 20), new BlockState(new Block()).with(AbstractStorageTerminalBlock.FACING, Direction.NORTH)
-                .with(AbstractStorageTerminalBlock.TERMINAL_POS, AbstractStorageTerminalBlock.TerminalPos.CENTER), alone);
+        StorageTerminalBlockEntity alone = new StorageTerminalBlockEntity();
+        place(alone, Host.at(20, 20), AbstractStorageTerminalBlock.TerminalPos.CENTER);
         alone.updateServer();
         assertNull(alone.pullStack(ask(Host.STONE, null), 5));
         StoredItemStack stack = ask(Host.STONE, null);

@@ -4,14 +4,14 @@ package net.minecraftforge.eventbus;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class EventBus {
-    private final List<Map.Entry<Object, Method>> listeners = new CopyOnWriteArrayList<>();
+    private final List<Map.Entry<Object, Method>> listeners = new ArrayList<>();
 
     public void register(Object listener) {
         for (Method m : listener.getClass().getMethods()) {

@@ -26,7 +26,7 @@ public class ItemStackHandler implements IItemHandler {
     public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
         ItemStack have = stacks.get(slot);
         if (stack.m_41619_() || !have.m_41619_() && !ItemStack.m_150942_(have, stack)) return stack;
-        int n = Math.min(Math.min(getSlotLimit(slot), stack.getMaxStackSize()) - have.m_41613_(), stack.m_41613_());
+        int n = Math.min(getSlotLimit(slot) - have.m_41613_(), stack.m_41613_());
         if (n <= 0) return stack;
         if (!simulate) {
             if (have.m_41619_()) {

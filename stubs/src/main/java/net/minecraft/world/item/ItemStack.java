@@ -50,10 +50,6 @@ public class ItemStack {
         return tag;
     }
 
-    public int getMaxStackSize() {
-        return item == null ? 64 : item.maxStackSize;
-    }
-
     public static boolean m_150942_(ItemStack a, ItemStack b) {
         return a.item == b.item && Objects.equals(a.tag, b.tag);
     }
