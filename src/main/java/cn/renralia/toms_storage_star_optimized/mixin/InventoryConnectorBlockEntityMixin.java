@@ -281,7 +281,7 @@ public abstract class InventoryConnectorBlockEntityMixin implements INetworkDirt
                     localVisited.add(pl);
 
                     BlockState state = level.m_8055_(p);
-                    if (state.m_60734_() instanceof ITrim || state.m_60734_() instanceof IInventoryCable) {
+                    if (state.m_60734_() instanceof ITrim || state.m_60734_() instanceof IInventoryCable || p.equals(worldPosition)) {
                         localQueue.addLast(p);
                     }
                     if (InventoryConnectorConfigUtil.canConnect(state.m_60734_())) {
