@@ -22,7 +22,7 @@ public class NetworkDirtyEvents {
      */
     private boolean isNetworkRelevant(Block block) {
         return block instanceof IInventoryCable ||
-                (Object) block instanceof ITrim ||
+                block instanceof ITrim ||
                 InventoryConnectorConfigUtil.canConnect(block);
     }
 
@@ -30,7 +30,7 @@ public class NetworkDirtyEvents {
     public void onBlockPlaced(BlockEvent.EntityPlaceEvent event) {
         // Only accessors that are real Level instances are handled; other level types skip
         // propagation.
-        if ((Object) event.getLevel() instanceof Level level) {
+        if (event.getLevel() instanceof Level level) {
             BlockState st = event.getPlacedBlock();
             if (isNetworkRelevant(st.m_60734_())) {
                 NetworkDirtyPropagation.markConnectedNetworksDirty(level, event.getPos(), false);

@@ -68,7 +68,7 @@ public class NetworkDirtyPropagation {
                         queue.addLast(np);
                     }
                 }
-            } else if ((Object) b instanceof ITrim || cp.equals(start)) {
+            } else if (b instanceof ITrim || cp.equals(start)) {
                 for (Direction d : Direction.values()) {
                     BlockPos np = cp.m_121945_(d);
                     long npl = np.m_121878_();
