@@ -158,7 +158,7 @@ public abstract class MultiItemHandlerMixin {
      * @reason Optimized item handler lookup.
      */
     @Overwrite(remap = false)
-    public ItemStack insertItem(int slot, net.minecraft.world.item.ItemStack stack,
+    public ItemStack insertItem(int slot, ItemStack stack,
             boolean simulate) {
         // Handing back the whole stack reports that nothing was inserted.
         if(calling) return stack;
