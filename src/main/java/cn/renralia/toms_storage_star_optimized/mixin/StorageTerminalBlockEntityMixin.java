@@ -337,7 +337,6 @@ public abstract class StorageTerminalBlockEntityMixin implements TerminalDirtySt
 
         // Starts at the FNV offset basis; stays there when no handler is found.
         long fingerprint = TSSO_FNV_OFFSET;
-        boolean changed;
 
         if (invTile != null) {
             // The capability is requested for the face given by side.m_122424_().
@@ -373,8 +372,7 @@ public abstract class StorageTerminalBlockEntityMixin implements TerminalDirtySt
 
         // Only a changed fingerprint marks the view dirty. An unchanged scan leaves items as
         // built, which keeps getStacks() cheap.
-        changed = fingerprint != tsso$contentFingerprint;
-        if (changed) {
+        if (fingerprint != tsso$contentFingerprint) {
             tsso$contentFingerprint = fingerprint;
             tsso$viewDirty = true;
         }
