@@ -332,9 +332,9 @@ public abstract class InventoryConnectorBlockEntityMixin implements INetworkDirt
     }
 
     @Unique
-    private void tsso$skipBlocksLocal(Level level, BlockPos worldPosition, BlockPos pos, Block block, int invRange, LongOpenHashSet visited, ArrayDeque<BlockPos> q0) {
+    private void tsso$skipBlocksLocal(Level level, BlockPos worldPosition, BlockPos pos, Block block, int invRange, LongOpenHashSet visited, ArrayDeque<BlockPos> queue) {
         ArrayDeque<BlockPos> q = new ArrayDeque<>();
-        q.addLast(pos); q0.addLast(pos);
+        q.addLast(pos); queue.addLast(pos);
         while (!q.isEmpty()) {
             BlockPos cp = q.removeLast();
             for (Direction d : Direction.values()) {
@@ -343,7 +343,7 @@ public abstract class InventoryConnectorBlockEntityMixin implements INetworkDirt
                 if (visited.contains(pl) || p.m_123331_(worldPosition) >= invRange) continue;
                 BlockState state = level.m_8055_(p);
                 if (state.m_60734_() == block) {
-                    visited.add(pl); q0.addLast(p); q.addLast(p);
+                    visited.add(pl); queue.addLast(p); q.addLast(p);
                 }
             }
         }
